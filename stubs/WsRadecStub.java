@@ -66,25 +66,25 @@ public class WsRadecStub {
         Matcher mv = VALOR.matcher(m.group(2));
         while (mv.find()) v.add(mv.group(1) != null ? mv.group(1) : mv.group(2));
         while (v.size() < 6) v.add("");
-        String numEs = v.get(0), pos = v.get(1);
+        String pos = v.get(1), posicion = v.get(0) + "_" + pos;
         BigDecimal km = v.get(2).isEmpty() ? BigDecimal.ZERO : new BigDecimal(v.get(2));
 
         if (m.group(1).equalsIgnoreCase("AplicaKilometraje")) {
             if (km.signum() <= 0) return fila(0, "El kilometraje debe ser mayor a cero");
-            KILOMETRAJES.put(numEs + "_" + pos, km);
+            KILOMETRAJES.put(posicion, km);
             return fila(1, "Kilometraje " + km.toPlainString() + " aplicado a la posicion " + pos);
         }
         if (m.group(1).equalsIgnoreCase("EnviarDatosExtra")) {
             List<String> guardado = new ArrayList<>();
             if (km.signum() > 0) {
-                KILOMETRAJES.put(numEs + "_" + pos, km);
+                KILOMETRAJES.put(posicion, km);
                 guardado.add("Kilometraje " + km.toPlainString());
             }
             String[] campos = {"Foto", "Foto2", "Firma"};
             for (int i = 0; i < campos.length; i++) {
                 if (v.get(3 + i).trim().isEmpty()) continue;
                 byte[] imagen = Base64.getMimeDecoder().decode(v.get(3 + i));
-                Files.write(carpeta.resolve(numEs + "_" + pos + "_" + campos[i] + ".jpg"), imagen);
+                Files.write(carpeta.resolve(posicion + "_" + campos[i] + ".jpg"), imagen);
                 guardado.add(campos[i]);
             }
             if (guardado.isEmpty()) return fila(0, "No se recibieron datos para la posicion " + pos);
