@@ -56,6 +56,10 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
 
 
         bConfig = getIntent().getParcelableExtra(CConfiguracion.BCONFIG);
+        if (savedInstanceState != null) {
+            fnFoto = savedInstanceState.getString("fnFoto");
+            fnFoto2 = savedInstanceState.getString("fnFoto2");
+        }
         eNumPosCarga = (EditText)findViewById(R.id.eNumPosCarga);
         eKm = (EditText)findViewById(R.id.eKm);
 
@@ -107,6 +111,14 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
                 regresarAInicio();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may write the photo after this screen is recreated
+        outState.putString("fnFoto", fnFoto);
+        outState.putString("fnFoto2", fnFoto2);
     }
 
     private File createImageFile() throws IOException {
@@ -238,7 +250,7 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
                 if (resultCode == RESULT_OK) {
                     b = CUtilFile.getImageTFromExternalStorageFullPath(this,this.fnFoto);
                     this.ivFoto.setImageBitmap(b);
-                    b.getByteCount();
+                    if (b != null) b.getByteCount();
                     this.tResultado.setVisibility(View.INVISIBLE);
                     this.fotosb64= CUtilFile.getImageOnStringBase64Compressed(this.fnFoto,320,240);
                 }
@@ -248,7 +260,7 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
                     b = CUtilFile.getImageTFromExternalStorageFullPath(this,this.fnFoto2);
                     this.ivFoto2.setImageBitmap(b);
                     foto2sb64 = CUtilFile.getImageOnStringBase64Compressed(this.fnFoto2,320,240);
-                    b.getByteCount();
+                    if (b != null) b.getByteCount();
                     this.tResultado.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -346,7 +358,7 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
                 descripcion = jso.getString("Descripcion");
             } catch (JSONException e) {
 
-                this.tResultado.setText("JSONException: "+e.getMessage());
+                descripcion = "JSONException: "+e.getMessage();
                 e.printStackTrace();
             }
             if (resultado>0) {

@@ -81,7 +81,9 @@ public class CUtilFile {
                 File filePath = acontext.getFileStreamPath(afilename);
                 FileInputStream fi = new FileInputStream(filePath);
                 thumbnail = BitmapFactory.decodeStream(fi);
+                fi.close();
             } catch (Exception ex) {
+                Log.e("Error GImage", ex.getMessage());
             }
 
         return thumbnail;
@@ -148,7 +150,7 @@ public class CUtilFile {
     }
 
 
-     // Downsamples the image, overwrites the file with it and returns it as JPEG in Base64
+     // Downsamples the image, overwrites the file with it and returns it as JPEG in Base64 ("" if it can't be decoded)
      public static String getImageOnStringBase64Compressed(String aFullFilename, int width, int heigth){
 
          Bitmap aBitmap;
@@ -168,6 +170,7 @@ public class CUtilFile {
 
 
          aBitmap = BitmapFactory.decodeFile(aFullFilename,options);
+         if (aBitmap == null) return "";
 
          ByteArrayOutputStream fs = new ByteArrayOutputStream();
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -179,10 +180,18 @@ public class AObtenerDatosAdicionalesTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
 
-        AObtenerDatosAdicionales a = abrir(puerto);
+        ActivityController<AObtenerDatosAdicionales> c =
+                Robolectric.buildActivity(AObtenerDatosAdicionales.class, abrir(puerto).getIntent()).setup();
+        AObtenerDatosAdicionales a = c.get();
+        // The camera answers OK but leaves no file: nothing is shown or kept
+        a.bTomarFoto2.performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("", a.foto2sb64);
         for (int boton : new int[]{R.id.bTomarFoto, R.id.bTomarFoto2}) {
             a.findViewById(boton).performClick();
             ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+            // The system recreates the screen while the camera is in front
+            if (boton == R.id.bTomarFoto) a = c.recreate().get();
             File foto = new File(((Uri) pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
             try (FileOutputStream fos = new FileOutputStream(foto)) {
                 Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
