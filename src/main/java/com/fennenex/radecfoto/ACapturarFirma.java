@@ -22,7 +22,7 @@ public class ACapturarFirma extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_capturar_firma);
 
-        vFirma = (Lienzo) findViewById(R.id.vFirma);
+        vFirma = findViewById(R.id.vFirma);
         findViewById(R.id.bGuardarFirma).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

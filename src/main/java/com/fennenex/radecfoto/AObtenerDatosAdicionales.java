@@ -60,21 +60,21 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
             fnFoto = savedInstanceState.getString("fnFoto");
             fnFoto2 = savedInstanceState.getString("fnFoto2");
         }
-        eNumPosCarga = (EditText)findViewById(R.id.eNumPosCarga);
-        eKm = (EditText)findViewById(R.id.eKm);
+        eNumPosCarga = findViewById(R.id.eNumPosCarga);
+        eKm = findViewById(R.id.eKm);
 
-        bAplicarKm = (ImageButton)findViewById(R.id.bAplicarKm);
-        bInicio = (ImageButton)findViewById(R.id.bInicio);
-        bTomarFoto = (ImageButton)findViewById(R.id.bTomarFoto);
-        bTomarFoto2 = (ImageButton)findViewById(R.id.bTomarFoto2);
-        bCapturarFirma = (ImageButton)findViewById(R.id.bCapturarFirma);
+        bAplicarKm = findViewById(R.id.bAplicarKm);
+        bInicio = findViewById(R.id.bInicio);
+        bTomarFoto = findViewById(R.id.bTomarFoto);
+        bTomarFoto2 = findViewById(R.id.bTomarFoto2);
+        bCapturarFirma = findViewById(R.id.bCapturarFirma);
 
 
-        tResultado = (TextView)findViewById(R.id.tResultado);
+        tResultado = findViewById(R.id.tResultado);
 
-        ivFoto = (ImageView)findViewById(R.id.ivFoto);
-        ivFoto2 = (ImageView)findViewById(R.id.ivFoto2);
-        ivFirma = (ImageView)findViewById(R.id.ivFirma);
+        ivFoto = findViewById(R.id.ivFoto);
+        ivFoto2 = findViewById(R.id.ivFoto2);
+        ivFirma = findViewById(R.id.ivFirma);
 
         bAplicarKm.setOnClickListener(new View.OnClickListener() {
             @Override
