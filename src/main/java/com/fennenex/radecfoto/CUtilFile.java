@@ -76,23 +76,21 @@ public class CUtilFile {
 
         Bitmap thumbnail = null;
 
-        if (thumbnail == null)
-            try {
-                File filePath = acontext.getFileStreamPath(afilename);
-                FileInputStream fi = new FileInputStream(filePath);
-                thumbnail = BitmapFactory.decodeStream(fi);
-                fi.close();
-            } catch (Exception ex) {
-                Log.e("Error GImage", ex.getMessage());
-            }
+        try {
+            File filePath = acontext.getFileStreamPath(afilename);
+            FileInputStream fi = new FileInputStream(filePath);
+            thumbnail = BitmapFactory.decodeStream(fi);
+            fi.close();
+        } catch (Exception ex) {
+            Log.e("Error GImage", ex.getMessage());
+        }
 
         return thumbnail;
 
     }
 
     public static String getPicturesDir(){
-        String e = Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_PICTURES+"/";
-        return e;
+        return Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_PICTURES+"/";
     }
 
     public static boolean saveImageToExternalStorage(Bitmap image, String afilename) {
@@ -151,12 +149,10 @@ public class CUtilFile {
 
 
      // Downsamples the image, overwrites the file with it and returns it as JPEG in Base64 ("" if it can't be decoded)
-     public static String getImageOnStringBase64Compressed(String aFullFilename, int width, int heigth){
+     public static String getImageOnStringBase64Compressed(String aFullFilename, int width, int height){
 
          Bitmap aBitmap;
          String fsb64 = null;
-         File f = new File(aFullFilename);
-         f.length();
 
 
          BitmapFactory.Options options = new BitmapFactory.Options();
@@ -165,7 +161,7 @@ public class CUtilFile {
 
          BitmapFactory.decodeFile(aFullFilename,options);
 
-         options.inSampleSize = CUtilFile.calculateInSampleSize(options, width, heigth);
+         options.inSampleSize = CUtilFile.calculateInSampleSize(options, width, height);
          options.inJustDecodeBounds = false;
 
 
