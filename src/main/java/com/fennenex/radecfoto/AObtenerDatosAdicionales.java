@@ -250,7 +250,6 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
                 if (resultCode == RESULT_OK) {
                     b = CUtilFile.getImageTFromExternalStorageFullPath(this,this.fnFoto);
                     this.ivFoto.setImageBitmap(b);
-                    if (b != null) b.getByteCount();
                     this.tResultado.setVisibility(View.INVISIBLE);
                     this.fotosb64= CUtilFile.getImageOnStringBase64Compressed(this.fnFoto,320,240);
                 }
@@ -260,7 +259,6 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
                     b = CUtilFile.getImageTFromExternalStorageFullPath(this,this.fnFoto2);
                     this.ivFoto2.setImageBitmap(b);
                     foto2sb64 = CUtilFile.getImageOnStringBase64Compressed(this.fnFoto2,320,240);
-                    if (b != null) b.getByteCount();
                     this.tResultado.setVisibility(View.INVISIBLE);
                 }
                 break;
