@@ -342,7 +342,7 @@ public class AObtenerDatosAdicionales extends AppCompatActivity implements WsRad
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onPosExecuteWS(int id) {
+    public void onPostExecuteWS(int id) {
         int resultado=0;
         String descripcion="";
         tResultado.setVisibility(View.VISIBLE);

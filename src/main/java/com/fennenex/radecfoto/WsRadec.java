@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 public class WsRadec {
 
     public interface OnPostExecuteWSListener {
-        void onPosExecuteWS(int id);
+        void onPostExecuteWS(int id);
     }
 
     String appName;
@@ -52,7 +52,7 @@ public class WsRadec {
 
             @Override
             protected void onPostExecute(Void result) {
-                listener.onPosExecuteWS(id);
+                listener.onPostExecuteWS(id);
             }
         }.execute();
     }

@@ -90,7 +90,7 @@ public class AObtenerDatosAdicionalesTest {
         return Robolectric.buildActivity(AObtenerDatosAdicionales.class, intent).setup().get();
     }
 
-    // Waits for onPosExecuteWS, which replaces the "... " that the screen shows while sending
+    // Waits for onPostExecuteWS, which replaces the "... " that the screen shows while sending
     static String esperarRespuesta(AObtenerDatosAdicionales a) throws InterruptedException {
         for (int i = 0; i < 600 && a.tResultado.getText().toString().endsWith("... "); i++) {
             Thread.sleep(50);
